@@ -4,26 +4,27 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
 
-import c6.j_2
+import io.flutter.plugin.common.MethodChannel
 
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
 
-import r5.f_2
+import io.flutter.embedding.engine.loader.FlutterLoader
 
 class FlutterEngineWrapper(val name: String) {
 
     private val methodChannelName="habit_widget_service_${name}"
 
-    private var backgroundChannel: j_2? = null
-    private var flutterEngine: a_2? = null
-    private var flutterLoader: f_2? = null
+    private var backgroundChannel: MethodChannel? = null
+    private var flutterEngine: FlutterEngine? = null
+    private var flutterLoader: FlutterLoader? = null
 
     private val TAG="FlutterEngingeWrapper_${name}"
 
     /**
      * Throws until start has completed, and again after stop.
      */
-    fun getMethodChannel():j_2{
+    fun getMethodChannel():MethodChannel{
         return backgroundChannel!!
     }
 
@@ -35,19 +36,19 @@ class FlutterEngineWrapper(val name: String) {
             return
         }
         runBlockingMainThread {
-            flutterLoader = f_2()
+            flutterLoader = FlutterLoader()
 
-            if (!flutterLoader!!.m()) {
-                flutterLoader!!.q(context)
+            if (!flutterLoader!!.initialized()) {
+                flutterLoader!!.startInitialization(context)
             }
-            flutterLoader!!.g(context, null)
+            flutterLoader!!.ensureInitializationComplete(context, null)
             // This local shadows the field until setup finishes.
-            val flutterEngine= a_2(context,null, true)
-            backgroundChannel = j_2(flutterEngine.j(), methodChannelName)
+            val flutterEngine= FlutterEngine(context,null, true)
+            backgroundChannel = MethodChannel(flutterEngine.dartExecutor, methodChannelName)
             // The wrapper name is the single argument passed to initWidgetData.
-            flutterEngine.j().k(
-                p5.a_2.c_2(
-                    flutterLoader!!.i(),
+            flutterEngine.dartExecutor.executeDartEntrypoint(
+                DartExecutor.DartEntrypoint(
+                    flutterLoader!!.findAppBundlePath(),
                     "package:habit_tracker_tool/main_mobile.dart",
                     "initWidgetData"
                 ),
@@ -62,7 +63,7 @@ class FlutterEngineWrapper(val name: String) {
     fun stop(){
         runBlockingMainThread {
             // Clearing the channel makes getMethodChannel throw until the next start.
-            flutterEngine?.g()
+            flutterEngine?.destroy()
             flutterEngine=null
             backgroundChannel=null
         }

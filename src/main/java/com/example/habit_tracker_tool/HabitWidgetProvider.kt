@@ -185,9 +185,10 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
             // Borrows intent2's per-widget URI. The different action still keeps this
             // PendingIntent separate from the refresh one.
             intent3.data = Uri.parse(intent2.toUri(Intent.URI_INTENT_SCHEME))
+            // Mutable: an immutable template drops the rows' fill-in extras.
             val intent3Pending = PendingIntent.getBroadcast(
                 context, 0, intent3,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
 
             // Set the click listener template for the list items.
@@ -226,3 +227,6 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
 
 
 }
+
+/** The light widget: the same provider, registered again with the light initial layout. */
+class HabitWidgetProviderLight : HabitWidgetProvider()

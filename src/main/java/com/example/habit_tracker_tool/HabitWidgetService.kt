@@ -4,21 +4,30 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 
 import androidx.core.graphics.drawable.toBitmap
 import androidx.core.graphics.toColorInt
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 import com.example.habit_tracker_tool.HabitWidgetProvider.Companion.EXTRA_CLICKED_ITEM
 import com.example.habit_tracker_tool.HabitWidgetProvider.Companion.EXTRA_CLICKED_VIEW_ITEM
 import com.example.habit_tracker_tool.HabitWidgetProvider.Companion.EXTRA_CLICKED_WHEN_ITEM
 import com.example.habit_tracker_tool.HabitWidgetProvider.Companion.EXTRA_WIDGET_LAYOUT_ID
 
+import com.caverock.androidsvg.SVG
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
+import io.flutter.plugin.common.MethodChannel
 
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
@@ -88,7 +97,7 @@ class HabitWidgetService : RemoteViewsService() {
                 }
                 val r=flutterEnginewrapper.getMethodChannel().invokeMethodWait("processWidgetData",null).get(30, TimeUnit.SECONDS)
                 // A non-String result throws, and a missing items field gives an empty list.
-                items = gson.j((r as? String)!!, WidgetPayload::class.java).items ?: listOf()
+                items = gson.fromJson((r as? String)!!, WidgetPayload::class.java).items ?: listOf()
             } catch (e: Exception) {
                 // On any failure the previously loaded items stay in place.
                 Log.e( TAG,  e.toString())
@@ -157,7 +166,7 @@ class HabitWidgetService : RemoteViewsService() {
             }
 
             // Update content
-            val alphaColor = setAlphaColor(item.colorHex.toColorInt(),0.165F)
+            val alphaColor = setAlphaColor(item.colorHex!!.toColorInt(),0.165F)
             // alphaColor above throws unless item.colorHex parses with Color.parseColor.
             rv.setImageViewBitmap(
                 R.id.imageBg,
@@ -253,4 +262,78 @@ class HabitWidgetService : RemoteViewsService() {
         }
     }
 
+}
+
+private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+// Hash that stays the same across process runs, unlike String.hashCode-based seeds.
+fun String.consistentHash(): Long {
+    // Multiplier 31 over each UTF-16 code; Long overflow wraps silently. An empty string returns
+    // the seed; "a" gives 31 * seed + 97.
+    var h = 1125899906842597L
+    for (element in this) h = 31 * h + element.code
+    return h
+}
+
+internal fun getBitmap(pathD: String): Bitmap {
+    val svg = SVG.getFromString(pathD)
+    // Fixed 65x65 pixels regardless of screen density; ARGB_8888 keeps transparency.
+    val bitmap = Bitmap.createBitmap(65, 65, Bitmap.Config.ARGB_8888)
+    svg.renderToCanvas(Canvas(bitmap))
+    return bitmap
+}
+
+fun MethodChannel.invokeMethodWait(method: String, args: Any?): ListenableFuture<Any?> {
+    val future = CallbackToFutureAdapter.getFuture<Any?> {
+        // Flutter channel calls must be made on the main thread.
+        runBlockingMainThread {
+            invokeMethod(method, args, object : MethodChannel.Result {
+                override fun success(result: Any?) {
+                    it.set(result)
+                }
+
+                // Errors complete with null, so callers cannot tell them apart from a null
+                // success.
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                    it.set(null)
+                }
+
+                override fun notImplemented() {}
+            })
+        }
+        null
+    }
+    return future
+}
+
+fun runBlockingMainThread(callback: () -> Unit) {
+    CallbackToFutureAdapter.getFuture<Unit> { completer ->
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            callback()
+            completer.set(Unit)
+        } else {
+            mainHandler.post {
+                callback()
+                completer.set(Unit)
+            }
+        }
+        "run blocking main thread"
+    }.get()
+}
+
+fun setAlphaColor(color: Int, alpha: Float): Int {
+    return Color.argb(
+        (255 * alpha).toInt(),
+        Color.red(color),
+        Color.green(color),
+        Color.blue(color)
+    )
+}
+
+fun Context.toPx(dp: Int): Int {
+    // Truncates: 10 dp at density 2.625 gives 26.
+    return TypedValue.applyDimension(
+        TypedValue.COMPLEX_UNIT_DIP,
+        dp.toFloat(), resources.displayMetrics
+    ).toInt()
 }
