@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.RemoteViewsService
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -33,7 +34,7 @@ class HabitWidgetServiceTest {
         playDartSide(events) { payload }
     }
 
-    private fun row(factory: HabitWidgetService.ListRemoteViewsFactory, position: Int) =
+    private fun row(factory: RemoteViewsService.RemoteViewsFactory, position: Int) =
         factory.getViewAt(position).apply(context, FrameLayout(context))
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
@@ -43,7 +44,7 @@ class HabitWidgetServiceTest {
     fun loadingHandsUpToThreeQueuedEventsToDartThenLoadsTheRows() {
         val tick = Intent(context, HabitWidgetProvider::class.java).setAction(HabitWidgetProvider.LIST_ITEM_CLICKED_ACTION)
         repeat(4) { broadcast(context, tick.putExtra(HabitWidgetProvider.EXTRA_CLICKED_ITEM, "habit$it")) }
-        val factory = openList(context, 1) as HabitWidgetService.ListRemoteViewsFactory
+        val factory = openList(context, 1)
         assertEquals(3, events.size)
         assertEquals(1, HabitWidgetProvider.getQueueDir(context).listFiles()!!.size)
         assertEquals(2, factory.count)
@@ -57,7 +58,7 @@ class HabitWidgetServiceTest {
 
     @Test
     fun rowsShowTheirHabit() {
-        val factory = openList(context, 1) as HabitWidgetService.ListRemoteViewsFactory
+        val factory = openList(context, 1)
         val emojiRow = row(factory, 0)
         assertEquals("Run", emojiRow.text(R.id.name))
         assertEquals("5 km", emojiRow.text(R.id.desc))
@@ -85,6 +86,8 @@ class HabitWidgetServiceTest {
     fun teardownClearsTheRowsAndStopsTheEngine() {
         val factory = openList(context, 1)
         factory.onDestroy()
+        assertEquals(0, factory.count)
+        factory.onDataSetChanged()
         assertEquals(0, factory.count)
 
         val engine = FlutterEngineWrapper("svc")
