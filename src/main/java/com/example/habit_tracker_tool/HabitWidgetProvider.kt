@@ -198,7 +198,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
             //base click pending intents
             // Opens the app on the add-habit action
             val actionIntent = getLaunchIntent(context).setAction("SELECT_FOREGROUND_NOTIFICATION")
-                .putExtra("notificationIdId", -1)
+                .putExtra("notificationId", -1)
                 .putExtra("actionId", "add_habit_action")
                 .putExtra("cancelNotification",true)
             // Both PendingIntents use code 9999. They stay distinct because this intent's action

@@ -54,7 +54,9 @@ class HabitWidgetProviderTest {
     @Test
     fun buttonsOpenTheAppAndRefreshTheirOwnWidget() {
         tap(R.id.add_btn)
-        assertEquals("add_habit_action", shadowOf(context).nextStartedActivity.getStringExtra("actionId"))
+        val add = shadowOf(context).nextStartedActivity
+        assertEquals("add_habit_action", add.getStringExtra("actionId"))
+        assertEquals(-1, add.getIntExtra("notificationId", 0))
         tap(R.id.headerLayout, 2)
         assertEquals(Intent.ACTION_MAIN, shadowOf(context).nextStartedActivity.action)
         host(context).reloaded.clear()
