@@ -59,17 +59,16 @@ class HabitWidgetServiceTest {
     @Test
     fun rowsShowTheirHabit() {
         val factory = openList(context, 1)
+        val parts = listOf(R.id.desc, R.id.emojiTextView, R.id.image, R.id.check_btn_text, R.id.check_btn_checkImage)
         val emojiRow = row(factory, 0)
         assertEquals("Run", emojiRow.text(R.id.name))
         assertEquals("5 km", emojiRow.text(R.id.desc))
         assertEquals("R", emojiRow.text(R.id.emojiTextView))
-        assertEquals(listOf(true, true, false, true, false), listOf(R.id.desc, R.id.emojiTextView, R.id.image,
-            R.id.check_btn_text, R.id.check_btn_checkImage).map { emojiRow.shown(it) })
+        assertEquals(listOf(true, true, false, true, false), parts.map { emojiRow.shown(it) })
         assertEquals("3/5", emojiRow.text(R.id.check_btn_text))
 
         val svgRow = row(factory, 1)
-        assertEquals(listOf(false, false, true, false, true), listOf(R.id.desc, R.id.emojiTextView, R.id.image,
-            R.id.check_btn_text, R.id.check_btn_checkImage).map { svgRow.shown(it) })
+        assertEquals(listOf(false, false, true, false, true), parts.map { svgRow.shown(it) })
     }
 
     @Test
