@@ -29,10 +29,10 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
         const val LIST_ITEM_CLICKED_ACTION = "LIST_ITEM_CLICKED_ACTION"
         private const val REFRESH_WIDGET_ACTION = "HabitWidgetProvider_REFRESH_WIDGET_ACTION"
         /**
-         * Same string as AppWidgetManager.ACTION_APPWIDGET_UPDATE. super.onReceive already routes
-         * it to onUpdate, and this branch also refreshes every list.
+         * super.onReceive already routes this action to onUpdate, and this branch also refreshes
+         * every list.
          */
-        const val ACTION_WIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE"
+        const val ACTION_WIDGET_UPDATE = AppWidgetManager.ACTION_APPWIDGET_UPDATE
 
         /**
          * Throws if the package has no launcher activity.
@@ -67,8 +67,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
             LIST_ITEM_CLICKED_ACTION -> {
                 val itemId = intent.getStringExtra(EXTRA_CLICKED_ITEM)
                 val when_ = intent.getLongExtra(EXTRA_CLICKED_WHEN_ITEM,0)
-                // The literal is the value of AppWidgetManager.EXTRA_APPWIDGET_ID.
-                val appWidgetId= intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+                val appWidgetId= intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
                 if(intent.getBooleanExtra(EXTRA_CLICKED_VIEW_ITEM, false)){
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
