@@ -73,7 +73,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and
                     // overwrites its extras. It is sent at once, so the last click's extras are
                     // the ones used.
-                    val i= getLaunchIntent(context!!).setAction("SELECT_FOREGROUND_NOTIFICATION")
+                    val viewIntent= getLaunchIntent(context!!).setAction("SELECT_FOREGROUND_NOTIFICATION")
                         .putExtra("notificationId",-2)
                         .putExtra("actionId","/view?id=$itemId")
                         .putExtra("cancelNotification",true)
@@ -81,7 +81,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
                     // Create PendingIntent
                     val pendingIntent =
                         PendingIntent.getActivity(
-                            context, 0, i,
+                            context, 0, viewIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
 
@@ -93,7 +93,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
                     // Values are inserted as is, so a null itemId becomes "null" and a missing
                     // time is 0. The day uses the default time zone; in UTC, 86400000 ms gives
                     // 1970-01-02.
-                    val s= """
+                    val event= """
                     {
                         "id": "${itemId}",
                         "type": "reminder",
@@ -110,7 +110,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
                         getQueueDir(context).path,
                         "${UUID.randomUUID()}.txt"
                     ).writeText(
-                        s
+                        event
                     )
 
                     val widgetId = intent.getIntExtra(
@@ -159,7 +159,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
 
 
             // Create an intent to set click listener in the onReceive() method.
-            val intent2 = Intent(context, HabitWidgetProvider::class.java).apply {
+            val refreshIntent = Intent(context, HabitWidgetProvider::class.java).apply {
                 action = REFRESH_WIDGET_ACTION
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 data = Uri.parse(toUri(Intent.URI_INTENT_SCHEME))
@@ -167,7 +167,7 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
             // All widgets share request code 0. The per-widget data URI keeps their PendingIntents
             // apart, so one widget's extras are not replaced by another's.
             val clickPendingIntent = PendingIntent.getBroadcast(
-                context, 0, intent2,
+                context, 0, refreshIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
@@ -177,21 +177,21 @@ open class HabitWidgetProvider() : AppWidgetProvider() {
 
 
             // Create an intent to set click listener for the list items
-            val intent3 = Intent(context, HabitWidgetProvider::class.java).apply {
+            val listClickIntent = Intent(context, HabitWidgetProvider::class.java).apply {
                 action = LIST_ITEM_CLICKED_ACTION
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
-            // Borrows intent2's per-widget URI. The different action still keeps this
+            // Borrows refreshIntent's per-widget URI. The different action still keeps this
             // PendingIntent separate from the refresh one.
-            intent3.data = Uri.parse(intent2.toUri(Intent.URI_INTENT_SCHEME))
+            listClickIntent.data = Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME))
             // Mutable: an immutable template drops the rows' fill-in extras.
-            val intent3Pending = PendingIntent.getBroadcast(
-                context, 0, intent3,
+            val listClickPendingIntent = PendingIntent.getBroadcast(
+                context, 0, listClickIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
 
             // Set the click listener template for the list items.
-            views.setPendingIntentTemplate(R.id.widget_list, intent3Pending)
+            views.setPendingIntentTemplate(R.id.widget_list, listClickPendingIntent)
 
 
             //base click pending intents
