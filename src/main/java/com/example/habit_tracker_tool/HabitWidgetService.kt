@@ -61,7 +61,7 @@ class HabitWidgetService : RemoteViewsService() {
          * Every factory starts its own engine, and all of them share the channel name
          * habit_widget_service_svc.
          */
-        private val flutterEnginewrapper=FlutterEngineWrapper("svc")
+        private val flutterEngineWrapper=FlutterEngineWrapper("svc")
 
         private val gson = Gson()
         /**
@@ -70,7 +70,7 @@ class HabitWidgetService : RemoteViewsService() {
         private val mutex = ReentrantLock()
 
         override fun onCreate() {
-            flutterEnginewrapper.start(context)
+            flutterEngineWrapper.start(context)
         }
 
         override fun onDataSetChanged() {
@@ -93,9 +93,9 @@ class HabitWidgetService : RemoteViewsService() {
                     it.delete()
                     // A timeout throws into the catch below, skipping the remaining files and the
                     // reload.
-                    flutterEnginewrapper.getMethodChannel().invokeMethodWait("doneHabitProvider", text).get(10, TimeUnit.SECONDS)
+                    flutterEngineWrapper.getMethodChannel().invokeMethodWait("doneHabitProvider", text).get(10, TimeUnit.SECONDS)
                 }
-                val r=flutterEnginewrapper.getMethodChannel().invokeMethodWait("processWidgetData",null).get(30, TimeUnit.SECONDS)
+                val r=flutterEngineWrapper.getMethodChannel().invokeMethodWait("processWidgetData",null).get(30, TimeUnit.SECONDS)
                 // A non-String result throws, and a missing items field gives an empty list.
                 items = gson.fromJson((r as? String)!!, WidgetPayload::class.java).items ?: listOf()
             } catch (e: Exception) {
@@ -111,7 +111,7 @@ class HabitWidgetService : RemoteViewsService() {
             // In onDestroy() you should tear down anything that was setup for your data source,
             // eg. cursors, connections, etc.
             items = emptyList()
-            flutterEnginewrapper.stop()
+            flutterEngineWrapper.stop()
         }
 
         override fun getCount(): Int = items.size
