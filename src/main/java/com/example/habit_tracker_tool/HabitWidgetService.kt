@@ -95,9 +95,9 @@ class HabitWidgetService : RemoteViewsService() {
                     // reload.
                     flutterEngineWrapper.getMethodChannel().invokeMethodWait("doneHabitProvider", text).get(10, TimeUnit.SECONDS)
                 }
-                val r=flutterEngineWrapper.getMethodChannel().invokeMethodWait("processWidgetData",null).get(30, TimeUnit.SECONDS)
+                val result=flutterEngineWrapper.getMethodChannel().invokeMethodWait("processWidgetData",null).get(30, TimeUnit.SECONDS)
                 // A non-String result throws, and a missing items field gives an empty list.
-                items = gson.fromJson((r as? String)!!, WidgetPayload::class.java).items ?: listOf()
+                items = gson.fromJson(result as String, WidgetPayload::class.java).items ?: listOf()
             } catch (e: Exception) {
                 // On any failure the previously loaded items stay in place.
                 Log.e( TAG,  e.toString())
@@ -157,10 +157,10 @@ class HabitWidgetService : RemoteViewsService() {
                         .let { d ->
                     (d as GradientDrawable)
                         .also { l ->
-                            val l2 = h.colorHex?.takeIf { it.isNotBlank() } ?: if(isLight) "#e6eaf9" else "#1c2331"
+                            val colorHex = h.colorHex?.takeIf { it.isNotBlank() } ?: if(isLight) "#e6eaf9" else "#1c2331"
                             // A blank or missing habit color falls back to a neutral tone for the
                             // theme.
-                            l.setColor(l2.toColorInt())
+                            l.setColor(colorHex.toColorInt())
                         }
                 }.toBitmap(context.toPx(8), context.toPx(8), Bitmap.Config.ARGB_8888))
             }
@@ -247,10 +247,10 @@ class HabitWidgetService : RemoteViewsService() {
         }
 
         override fun getItemId(position: Int): Long {
-            val item = items[position].id
+            val itemId = items[position].id
             // Ids follow the item id so rows keep their identity across reloads, as hasStableIds
             // promises. Items without an id fall back to their position.
-            return item?.consistentHash() ?: position.toLong()
+            return itemId?.consistentHash() ?: position.toLong()
         }
 
         override fun hasStableIds(): Boolean {
