@@ -1,7 +1,6 @@
 package c7
 
-internal class TransformingSequence<T, R> 
-constructor(private val sequence: Sequence<T>, private val transformer: (T) -> R) : Sequence<R> {
+internal class TransformingSequence<T, R>(private val sequence: Sequence<T>, private val transformer: (T) -> R) : Sequence<R> {
     /**
      * Each call opens a new source iterator; hasNext never calls transformer.
      */
